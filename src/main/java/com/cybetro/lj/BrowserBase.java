@@ -212,7 +212,7 @@ public class BrowserBase {
                 }
             };
 
-            Utils.getAlertBuilder(context)
+            Theme.getAlertBuilder(context)
                     .setMessage(R.string.what_do_picture)
                     .setTitle(R.string.what_do_picture_title)
                     .setPositiveButton(R.string.download, clickListener)

@@ -20,7 +20,8 @@ public class Category {
     private long _id;
     private String title, url;
     private boolean isManual, isEnabled;
-    private LAccount account;
+    // A new category belongs to whoever is logged in; a stored one keeps its row's user.
+    private LAccount account = LSession.getAccount();
     private Type type;
 
     public static String getTypeName(Context context, Type type) {

@@ -2,7 +2,7 @@ package com.cybetro.lj;
 
 import android.content.Context;
 
-public class CategoryPageCategory extends Page {
+public class CategoryPageCategory extends CategoryPage {
     public CategoryPageCategory(Context context) {
         super(context);
         this.type = Category.Type.CATEGORY;

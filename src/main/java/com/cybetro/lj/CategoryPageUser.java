@@ -2,7 +2,7 @@ package com.cybetro.lj;
 
 import android.content.Context;
 
-public class CategoryPageUser extends Page {
+public class CategoryPageUser extends CategoryPage {
     public CategoryPageUser(Context context) {
         super(context);
         this.type = Category.Type.USER;

@@ -4,15 +4,15 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
-import com.cybetro.lj.Page;
+import com.cybetro.lj.CategoryPage;
 
 import java.util.ArrayList;
 
 public class PagerAdapter extends FragmentPagerAdapter {
-    private ArrayList<Page> pages = new ArrayList<>();
+    private ArrayList<CategoryPage> pages = new ArrayList<>();
     private boolean isDestroied = false;
 
-    public PagerAdapter(FragmentManager fm, ArrayList<Page> pages) {
+    public PagerAdapter(FragmentManager fm, ArrayList<CategoryPage> pages) {
         super(fm);
         this.pages = pages;
     }
@@ -22,9 +22,9 @@ public class PagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * The return type is Page, so Page has to be a Fragment for this override to compile.
+     * The return type is CategoryPage, so CategoryPage has to be a Fragment for this override to compile.
      */
-    @Override public Page getItem(int position) { return pages.get(position); }
+    @Override public CategoryPage getItem(int position) { return pages.get(position); }
     @Override public int getCount() { return pages.size(); }
     @Override public CharSequence getPageTitle(int position) {
         return getItem(position).getPageTitle();

@@ -131,6 +131,7 @@ public class Post {
 		c.moveToFirst();
 		Post post = Post.find(c);
 		c.close();
+		if (post.getUrl() == null) post.setUrl(url); // not stored yet: loaded from this link
 		
 		return post;
 	}

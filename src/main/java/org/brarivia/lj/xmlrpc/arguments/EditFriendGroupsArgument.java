@@ -1,0 +1,4 @@
+package org.brarivia.lj.xmlrpc.arguments;
+
+public class EditFriendGroupsArgument extends BaseArgument {
+}

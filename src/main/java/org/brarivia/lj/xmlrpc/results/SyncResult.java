@@ -1,0 +1,4 @@
+package org.brarivia.lj.xmlrpc.results;
+
+public class SyncResult {
+}

@@ -1,0 +1,195 @@
+package com.cybetro.lj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.cybetro.lj.tasks.FriendshipTask;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Logging in and out, the saved session, the system's add-account entry, and a new post. */
+public class SessionTest extends AppTestCase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void loginFromMainScreenAddsAccountAndListsFriends() {
+        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();
+        shadowOf(stories).clickMenuItem(1);
+        Intent intent = shadowOf(stories).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+
+        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class, intent).setup().get(), "alice", "wonderland");
+        waitUntil(login::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("wonderland", LAccount.find(app, "alice").getPassword());
+        assertEquals("alice", LSession.getUserName());
+        assertEquals("alice", Category.find(app, "bob").getAccount().getName());
+        List<String> shown = categoriesShown(stories);
+        assertTrue(shown.toString(), shown.contains("bob") && shown.contains("carol"));
+    }
+
+    @Test
+    public void wrongPasswordLeavesNobodyLoggedInAndSaysSo() {
+        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "alice", "garden");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(app.getString(R.string.login_refused), ShadowToast.getTextOfLatestToast());
+        assertFalse(LSession.isLoggedIn());
+        assertFalse(LAccount.exists(app, "alice"));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void logOutFromMenuClearsSessionAndJournals() {
+        loggedIn();
+        // A journal added to the lists (as from a post), kept on this device only.
+        new FriendshipTask(app, null).setJournal("dave").setSyncLJ(false).execute();
+        waitUntil(() -> Category.find(app, "dave").get_id() > 0);
+
+        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();
+        shadowOf(stories).clickMenuItem(102);
+
+        assertFalse(LSession.isLoggedIn());
+        assertNull(Preferences.inst(app).getAccount());
+        assertFalse(LAccount.exists(app, "alice"));
+        assertEquals(0, Category.find(app, "dave").get_id());
+        Intent intent = shadowOf(stories).getNextStartedActivity();
+        StoriesActivity main = Robolectric.buildActivity(StoriesActivity.class, intent).setup().get();
+        assertEquals(Category.Type.TOP, ((Category) spinner(main).getAdapter().getItem(0)).getType());
+    }
+
+    @Test
+    public void restartRestoresLoggedInSession() throws Exception {
+        loggedIn();
+        // A new process starts with none of the old one's statics.
+        Field account = LSession.class.getDeclaredField("account");
+        account.setAccessible(true);
+        account.set(null, null);
+        Field preferences = Preferences.class.getDeclaredField("self");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+
+        ((App) app).onCreate();
+
+        assertEquals("alice", LSession.getUserName());
+        assertEquals("wonderland", LSession.getAccount().getPassword());
+    }
+
+    @Test
+    public void systemAddAccountOpensLoginScreen() throws Exception {
+        // As the system does: find the authenticator of the app's account type and bind to it.
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+        ServiceInfo info = app.getPackageManager().resolveService(bind, 128).serviceInfo;
+        XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml.getEventType() != XmlResourceParser.START_TAG)
+            xml.next();
+        assertEquals(LAccountManager.ACCOUNT_TYPE, xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"));
+        assertEquals(AuthenticatationService.class.getName(), info.name);
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
+        AuthenticatationService service = Robolectric.buildService(AuthenticatationService.class, bind).create().get();
+        final Bundle[] result = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(service.onBind(bind)).addAccount(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle bundle) { result[0] = bundle; }
+            public void onRequestContinued() {}
+            public void onError(int code, String message) {}
+        }, LAccountManager.ACCOUNT_TYPE, null, null, new Bundle());
+
+        Intent intent = result[0].getParcelable(AccountManager.KEY_INTENT);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        assertNotNull(login.findViewById(R.id.login));
+    }
+
+    @Test
+    public void newPostIsPublishedWithPostScriptum() {
+        loggedIn();
+        CreatePostActivity create = Robolectric.buildActivity(CreatePostActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.postSubject)).setText("Rain");
+        ((EditText) create.findViewById(R.id.postBody)).setText("It rains.");
+        shadowOf(create).clickMenuItem(0);
+        waitUntil(create::isFinishing);
+
+        Intent intent = shadowOf(create).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), intent.getComponent().getClassName());
+        String url = intent.getStringExtra("url");
+        assertTrue(url, url.startsWith("http://alice.livejournal.com/"));
+        android.database.Cursor post = App.db.findPost(url, "url");
+        assertTrue(post.moveToFirst());
+        assertTrue(post.getString(post.getColumnIndex("content")).endsWith(CreatePostActivity.getPostScriptum(app)));
+        post.close();
+    }
+
+    @Test
+    public void emptyPostShowsFieldErrorAndSendsNothing() {
+        loggedIn();
+        CreatePostActivity create = Robolectric.buildActivity(CreatePostActivity.class).setup().get();
+        shadowOf(create).clickMenuItem(0);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.postBodyError).getVisibility());
+
+        ((EditText) create.findViewById(R.id.postBody)).setText("No subject.");
+        shadowOf(create).clickMenuItem(0);
+        assertEquals(View.INVISIBLE, create.findViewById(R.id.postBodyError).getVisibility());
+        assertEquals(View.VISIBLE, create.findViewById(R.id.postSubjectError).getVisibility());
+        assertFalse(create.isFinishing());
+        assertNull(shadowOf(create).getNextStartedActivity());
+    }
+
+    private LoginActivity logIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.userName)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        return login;
+    }
+
+    private void loggedIn() {
+        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "alice", "wonderland");
+        waitUntil(login::isFinishing);
+    }
+
+    private static List<String> categoriesShown(Activity activity) {
+        List<String> titles = new ArrayList<String>();
+        Spinner spinner = spinner(activity);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            titles.add(((Category) spinner.getAdapter().getItem(i)).getTitle());
+        return titles;
+    }
+
+    private static Spinner spinner(Activity activity) {
+        List<View> views = new ArrayList<View>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof Spinner)
+                return (Spinner) views.get(i);
+            if (views.get(i) instanceof ViewGroup)
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++)
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+        }
+        return null;
+    }
+}
