@@ -83,10 +83,10 @@ public class PostTest extends AppTestCase {
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil(() -> notificationText(manager).startsWith("Saved to"));
-        String path = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
-        assertTrue(path.endsWith("garden.png"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/garden.png")), Files.readAllBytes(new File(path).toPath()));
-        assertEquals("Saved to " + path, notificationText(manager));
+        File saved = new File(notificationText(manager).substring("Saved to ".length()));
+        assertEquals("garden.png", saved.getName());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/garden.png")), Files.readAllBytes(saved.toPath()));
+        assertEquals(saved, new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next()));
     }
 
     @Test

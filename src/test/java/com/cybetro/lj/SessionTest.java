@@ -38,15 +38,8 @@ public class SessionTest extends AppTestCase {
 
     @Test
     public void loginFromMainScreenAddsAccountAndListsFriends() {
-        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();
-        shadowOf(stories).clickMenuItem(1);
-        Intent intent = shadowOf(stories).getNextStartedActivityForResult().intent;
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        StoriesActivity stories = loggedIn();
 
-        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class, intent).setup().get(), "alice", "wonderland");
-        waitUntil(login::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("wonderland", LAccount.find(app, "alice").getPassword());
         assertEquals("alice", LSession.getUserName());
         assertEquals("alice", Category.find(app, "bob").getAccount().getName());
@@ -67,12 +60,11 @@ public class SessionTest extends AppTestCase {
 
     @Test
     public void logOutFromMenuClearsSessionAndJournals() {
-        loggedIn();
+        StoriesActivity stories = loggedIn();
         // A journal added to the lists (as from a post), kept on this device only.
         new FriendshipTask(app, null).setJournal("dave").setSyncLJ(false).execute();
         waitUntil(() -> Category.find(app, "dave").get_id() > 0);
 
-        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();
         shadowOf(stories).clickMenuItem(102);
 
         assertFalse(LSession.isLoggedIn());
@@ -167,9 +159,16 @@ public class SessionTest extends AppTestCase {
         return login;
     }
 
-    private void loggedIn() {
-        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "alice", "wonderland");
+    /** Logs alice in from the main screen's menu, as a user does; returns the main screen. */
+    private StoriesActivity loggedIn() {
+        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();
+        shadowOf(stories).clickMenuItem(1);
+        Intent intent = shadowOf(stories).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class, intent).setup().get(), "alice", "wonderland");
         waitUntil(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        return stories;
     }
 
     private static List<String> categoriesShown(Activity activity) {
