@@ -67,6 +67,7 @@ public class StubServer {
     static class User {
         int userid;
         String name, password, fullname;
+        boolean plainStyle; // a journal in its own design: its pages have none of the usual classes
         List<String> friends = new ArrayList<>();
         List<Entry> posts = new ArrayList<>();
     }
@@ -145,6 +146,7 @@ public class StubServer {
             u.name = o.getString("name");
             u.password = o.getString("password");
             u.fullname = o.getString("fullname");
+            u.plainStyle = "plain".equals(o.optString("style"));
             JSONArray friends = o.optJSONArray("friends");
             for (int j = 0; friends != null && j < friends.length(); j++) u.friends.add(friends.getString(j));
             JSONArray posts = o.optJSONArray("posts");
@@ -265,6 +267,10 @@ public class StubServer {
         if (pages.containsKey(url)) return pages.get(url);
         for (User u : users.values()) {
             for (Entry e : u.posts) {
+                if (e.pub && e.url().equals(url) && u.plainStyle) {
+                    return "<html><head><title>" + esc(e.subject) + "</title></head><body><h2>" + esc(e.subject) + "</h2><p>"
+                            + u.name + " @ " + TIME.format(e.time) + "</p><div>" + e.html() + "</div></body></html>";
+                }
                 if (e.pub && e.url().equals(url)) {
                     return "<html><head><title>" + esc(e.subject) + "</title></head><body><div class=\"entry\">"
                             + "<h2 class=\"entry-title\"><a href=\"" + e.url() + "\">" + esc(e.subject) + "</a></h2>"

@@ -13,8 +13,10 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,7 +99,7 @@ public class SessionTest extends AppTestCase {
     public void systemAddAccountOpensLoginScreen() throws Exception {
         // As the system does: find the authenticator of the app's account type and bind to it.
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
-        ServiceInfo info = app.getPackageManager().resolveService(bind, 128).serviceInfo;
+        ServiceInfo info = app.getPackageManager().resolveService(bind, PackageManager.GET_META_DATA).serviceInfo;
         XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AccountManager.AUTHENTICATOR_META_DATA_NAME);
         while (xml.getEventType() != XmlResourceParser.START_TAG)
             xml.next();
@@ -131,7 +133,7 @@ public class SessionTest extends AppTestCase {
         assertEquals(PostDetailActivity.class.getName(), intent.getComponent().getClassName());
         String url = intent.getStringExtra("url");
         assertTrue(url, url.startsWith("http://alice.livejournal.com/"));
-        android.database.Cursor post = App.db.findPost(url, "url");
+        Cursor post = App.db.findPost(url, "url");
         assertTrue(post.moveToFirst());
         assertTrue(post.getString(post.getColumnIndex("content")).endsWith(CreatePostActivity.getPostScriptum(app)));
         post.close();

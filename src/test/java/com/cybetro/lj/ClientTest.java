@@ -1,0 +1,107 @@
+package com.cybetro.lj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cybetro.lj.models.Post;
+import com.cybetro.lj.tasks.FriendshipTask;
+import com.cybetro.lj.tasks.LoginTask;
+import com.cybetro.lj.tasks.Tasks;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The blog service client as the tasks use it: refusals, friends, and the post-page fallback. */
+public class ClientTest extends AppTestCase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void refusedPostShowsServiceMessage() {
+        logIn("alice", "wonderland");
+        // The password changed on the service since this device logged in.
+        AccountManager.get(app).setPassword(LSession.getAccount().getAccount(), "old-password");
+
+        CreatePostActivity create = Robolectric.buildActivity(CreatePostActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.postSubject)).setText("Hello");
+        ((EditText) create.findViewById(R.id.postBody)).setText("Body");
+        shadowOf(create).clickMenuItem(0);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Invalid password", ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void friendshipAddsAndRemovesJournalOnServiceAndInLists() throws Exception {
+        logIn("alice", "wonderland");
+
+        toggleFriend("dave");
+        assertTrue(fdata("alice").contains("> dave"));
+        assertEquals(Category.Type.USER, Category.find(app, "dave").getType());
+
+        toggleFriend("dave");
+        assertFalse(fdata("alice").contains("> dave"));
+        assertEquals(0, Category.find(app, "dave").get_id());
+    }
+
+    @Test
+    public void unreadablePostPageFallsBackToGeteventsByDay() {
+        // carol's journal has its own design: its pages have none of the classes the parser knows.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://carol.livejournal.com/1.html"));
+        PostDetailActivity post = Robolectric.buildActivity(PostDetailActivity.class, link).setup().get();
+        waitUntil(() -> ((TextView) post.findViewById(R.id.title)).getText().length() > 0);
+
+        assertEquals("Moving day", ((TextView) post.findViewById(R.id.title)).getText().toString());
+        assertEquals("<p>Boxes everywhere. The cat approves.</p>", Post.find("http://carol.livejournal.com/1.html").getContent());
+    }
+
+    private void logIn(String user, String password) {
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        new LoginTask(app, listener(done)).setUserName(user).setPassword(password).execute();
+        waitUntil(() -> done.get() != null);
+        assertTrue(done.get());
+    }
+
+    private void toggleFriend(String journal) {
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        new FriendshipTask(app, listener(done)).setJournal(journal).setSyncLJ(true).execute();
+        waitUntil(() -> done.get() != null);
+    }
+
+    private static Tasks.OnCompleteListener<Boolean> listener(AtomicReference<Boolean> done) {
+        return new Tasks.OnCompleteListener<Boolean>() {
+            @Override
+            public void onComplete(Boolean result) {
+                done.set(result == null ? Boolean.FALSE : result);
+            }
+
+            @Override
+            public void onCancel() {
+                done.set(Boolean.FALSE);
+            }
+        };
+    }
+
+    private static String fdata(String user) throws IOException {
+        try (InputStream in = new URL("http://www.livejournal.com/misc/fdata.bml?user=" + user).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package com.cybetro.lj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+/** The lists screen: its three pages, hiding, removing and opening categories. */
+public class ListsTest extends AppTestCase {
+    private static final String LATEST = "http://www.livejournal.com/stats/latest-rss.bml";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void eachPageListsItsTypesCategories() {
+        journal("carol");
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
+        ViewPager pager = (ViewPager) lists.findViewById(R.id.pager);
+
+        List<String> pageTitles = new ArrayList<String>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++)
+            pageTitles.add(pager.getAdapter().getPageTitle(i).toString());
+        assertEquals(Arrays.asList("Top", "Categories", "Journals"), pageTitles);
+        assertEquals(Arrays.asList("Top"), titles(page(lists, 0)));
+        assertEquals(Arrays.asList("Top", "Latest"), titles(page(lists, 1)));
+        assertEquals(Arrays.asList("carol"), titles(page(lists, 2)));
+    }
+
+    @Test
+    public void untickingHidesFromMainScreenAndTickingBringsBack() {
+        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();
+        assertTrue(categoriesShown(stories).contains("Latest"));
+
+        ShadowActivity.IntentForResult request = openLists(stories);
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class, request.intent).setup().get();
+        row(page(lists, 1), "Latest").findViewById(R.id.checkbox).performClick();
+        shadowOf(stories).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("Top", "Garden notes"), categoriesShown(stories));
+
+        request = openLists(stories);
+        lists = Robolectric.buildActivity(ListsActivity.class, request.intent).setup().get();
+        row(page(lists, 1), "Latest").findViewById(R.id.checkbox).performClick();
+        shadowOf(stories).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("Top", "Latest", "Garden notes"), categoriesShown(stories));
+    }
+
+    @Test
+    public void removingDefaultCategoryAsksThenRemovesItLocally() {
+        Category.initDefaultCategories(app);
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
+        row(page(lists, 1), "Latest").findViewById(R.id.remove).performClick();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(Category.find(app, LATEST).get_id() > 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, Category.find(app, LATEST).get_id());
+        assertEquals(Arrays.asList("Top"), titles(page(lists, 1)));
+    }
+
+    @Test
+    public void removingManualJournalAsksThenUnfriendsItOnService() throws Exception {
+        new LAccountManager(app).addAccount("alice", "wonderland", null);
+        Preferences.inst(app).setAccount("alice");
+        LSession.restore(app);
+        journal("bob");
+        assertTrue(friendsOfAlice().contains("> bob"));
+
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
+        row(page(lists, 2), "bob").findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(String.format(app.getString(R.string.journal_removed), "bob"), ShadowToast.getTextOfLatestToast());
+        assertFalse(friendsOfAlice().contains("> bob"));
+        assertEquals(0, Category.find(app, "bob").get_id());
+        assertEquals(Arrays.asList(), titles(page(lists, 2)));
+    }
+
+    @Test
+    public void tappingRowOpensItsPostsOnMainScreen() {
+        journal("carol");
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
+        row(page(lists, 2), "carol").performClick();
+
+        Intent intent = shadowOf(lists).getNextStartedActivity();
+        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class, intent).setup().get();
+        Spinner spinner = spinner(stories);
+        assertEquals(Category.find(app, "carol").get_id(), ((Category) spinner.getSelectedItem()).get_id());
+        waitUntil(() -> hasText(spinner.getRootView(), "Moving day"));
+    }
+
+    private static ShadowActivity.IntentForResult openLists(StoriesActivity stories) {
+        shadowOf(stories).clickMenuItem(3);
+        ShadowActivity.IntentForResult request = shadowOf(stories).getNextStartedActivityForResult();
+        assertEquals(ListsActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(RequestCode.LISTS, request.requestCode);
+        return request;
+    }
+
+    /** A journal the user keeps in the lists, beside the default categories. */
+    private void journal(String name) {
+        Category.initDefaultCategories(app);
+        Category category = new Category(app);
+        category.setTitle(name);
+        category.setUrl(name);
+        category.setType(Category.Type.USER);
+        category.setEnabled(true);
+        category.setManual(true);
+        category.save();
+    }
+
+    /** Alice's friend data as the service gives it ("> name" for each journal she lists). */
+    private static String friendsOfAlice() throws Exception {
+        try (InputStream in = new URL("http://livejournal.com/misc/fdata.bml?user=alice").openStream()) {
+            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
+    }
+
+    /** The list of the pager's page, shown as the user swipes to it. */
+    private static ListView page(ListsActivity lists, int position) {
+        ((ViewPager) lists.findViewById(R.id.pager)).setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) lists.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView().findViewById(R.id.listView);
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            titles.add(((Category) list.getAdapter().getItem(i)).getTitle());
+        return titles;
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (hasText(list.getChildAt(i), name))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + name);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString().equals(text);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (hasText(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
+    }
+
+    private static List<String> categoriesShown(Activity activity) {
+        List<String> titles = new ArrayList<String>();
+        Spinner spinner = spinner(activity);
+        for (int i = 0; i < spinner.getCount(); i++)
+            titles.add(((Category) spinner.getItemAtPosition(i)).getTitle());
+        return titles;
+    }
+
+    private static Spinner spinner(Activity activity) {
+        List<View> views = new ArrayList<View>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof Spinner)
+                return (Spinner) views.get(i);
+            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++)
+                views.add(((ViewGroup) views.get(i)).getChildAt(j));
+        }
+        return null;
+    }
+}
