@@ -57,7 +57,8 @@ public class StartApp {
             Spinner categories = find(window, Spinner.class);
             System.out.println("Category: " + (categories == null ? "?" : texts(categories.getSelectedView())));
             for (int i = 0; i < list.getChildCount(); i++)
-                System.out.println("  " + texts(list.getChildAt(i)));
+                if (list.getChildAt(i).findViewById(R.id.title) != null)
+                    System.out.println("  " + texts(list.getChildAt(i)));
 
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(bitmap));
