@@ -170,6 +170,7 @@ public class ThemeSettingsTest extends AppTestCase {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.premium_dialog_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent intent = shadowOf(create).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -186,6 +187,7 @@ public class ThemeSettingsTest extends AppTestCase {
         assertNotSame(whatsNew, review);
         assertEquals(app.getString(R.string.rate_title), shadowOf(review).getTitle().toString());
         review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("market://details?id=com.cybetro.lj", shadowOf(about).getNextStartedActivity().getDataString());
         assertFalse(Preferences.inst(app).getReviewVisible());
