@@ -1,6 +1,5 @@
 package com.cybetro.lj;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -50,13 +49,11 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	/**
-	 * The friends arrive after LoginTask's broadcast, so it is sent again for the main screen to
-	 * list them. A failed friend list still leaves the user logged in.
+	 * A failed friend list still leaves the user logged in.
 	 */
 	private final Tasks.OnCompleteListener<Void> friendsListener = new Tasks.OnCompleteListener<Void>() {
 		@Override
 		public void onComplete(Void result) {
-			sendBroadcast(new Intent(getString(R.string.broadcast_login)));
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -141,7 +141,7 @@ public class StoriesActivity extends BaseActivity implements ActionBar.OnNavigat
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RequestCode.POST)
 			adapter.refresh();
-		else if (requestCode == RequestCode.LISTS)
+		else if (requestCode == RequestCode.LISTS || requestCode == RequestCode.LOGIN) // the friends arrive after the login broadcast
 			loadCategories();
 	}
 

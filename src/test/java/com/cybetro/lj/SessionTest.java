@@ -170,6 +170,7 @@ public class SessionTest extends AppTestCase {
         LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class, intent).setup().get(), "alice", "wonderland");
         waitUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(stories).receiveResult(intent, Activity.RESULT_OK, null);
         return stories;
     }
 
