@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cybetro.lj.models.Post;
 import com.cybetro.lj.tasks.FriendshipTask;
@@ -22,10 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The blog service client as the tasks use it: refusals, friends, and the post-page fallback. */
@@ -66,9 +61,9 @@ public class ClientTest extends AppTestCase {
         // carol's journal has its own design: its pages have none of the classes the parser knows.
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://carol.livejournal.com/1.html"));
         PostDetailActivity post = Robolectric.buildActivity(PostDetailActivity.class, link).setup().get();
-        waitUntil(() -> ((TextView) post.findViewById(R.id.title)).getText().length() > 0);
+        waitUntil(() -> text(post, R.id.title).length() > 0);
 
-        assertEquals("Moving day", ((TextView) post.findViewById(R.id.title)).getText().toString());
+        assertEquals("Moving day", text(post, R.id.title));
         assertEquals("<p>Boxes everywhere. The cat approves.</p>", Post.find("http://carol.livejournal.com/1.html").getContent());
     }
 
@@ -97,11 +92,5 @@ public class ClientTest extends AppTestCase {
                 done.set(Boolean.FALSE);
             }
         };
-    }
-
-    private static String fdata(String user) throws IOException {
-        try (InputStream in = new URL("http://www.livejournal.com/misc/fdata.bml?user=" + user).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 }

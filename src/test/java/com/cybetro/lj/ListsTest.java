@@ -12,11 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,13 +22,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /** The lists screen: its three pages, hiding, removing and opening categories. */
 public class ListsTest extends AppTestCase {
@@ -93,7 +86,7 @@ public class ListsTest extends AppTestCase {
         Preferences.inst(app).setAccount("alice");
         LSession.restore(app);
         journal("bob");
-        assertTrue(friendsOfAlice().contains("> bob"));
+        assertTrue(fdata("alice").contains("> bob"));
 
         ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
         row(page(lists, 2), "bob").findViewById(R.id.remove).performClick();
@@ -101,7 +94,7 @@ public class ListsTest extends AppTestCase {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(String.format(app.getString(R.string.journal_removed), "bob"), ShadowToast.getTextOfLatestToast());
-        assertFalse(friendsOfAlice().contains("> bob"));
+        assertFalse(fdata("alice").contains("> bob"));
         assertEquals(0, Category.find(app, "bob").get_id());
         assertEquals(Arrays.asList(), titles(page(lists, 2)));
     }
@@ -127,25 +120,6 @@ public class ListsTest extends AppTestCase {
         return request;
     }
 
-    /** A journal the user keeps in the lists, beside the default categories. */
-    private void journal(String name) {
-        Category.initDefaultCategories(app);
-        Category category = new Category(app);
-        category.setTitle(name);
-        category.setUrl(name);
-        category.setType(Category.Type.USER);
-        category.setEnabled(true);
-        category.setManual(true);
-        category.save();
-    }
-
-    /** Alice's friend data as the service gives it ("> name" for each journal she lists). */
-    private static String friendsOfAlice() throws Exception {
-        try (InputStream in = new URL("http://livejournal.com/misc/fdata.bml?user=alice").openStream()) {
-            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-        }
-    }
-
     /** The list of the pager's page, shown as the user swipes to it. */
     private static ListView page(ListsActivity lists, int position) {
         ((ViewPager) lists.findViewById(R.id.pager)).setCurrentItem(position);
@@ -159,41 +133,5 @@ public class ListsTest extends AppTestCase {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             titles.add(((Category) list.getAdapter().getItem(i)).getTitle());
         return titles;
-    }
-
-    private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (hasText(list.getChildAt(i), name))
-                return list.getChildAt(i);
-        throw new AssertionError("no row " + name);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString().equals(text);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (hasText(((ViewGroup) view).getChildAt(i), text))
-                return true;
-        return false;
-    }
-
-    private static List<String> categoriesShown(Activity activity) {
-        List<String> titles = new ArrayList<String>();
-        Spinner spinner = spinner(activity);
-        for (int i = 0; i < spinner.getCount(); i++)
-            titles.add(((Category) spinner.getItemAtPosition(i)).getTitle());
-        return titles;
-    }
-
-    private static Spinner spinner(Activity activity) {
-        List<View> views = new ArrayList<View>();
-        views.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof Spinner)
-                return (Spinner) views.get(i);
-            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++)
-                views.add(((ViewGroup) views.get(i)).getChildAt(j));
-        }
-        return null;
     }
 }

@@ -14,11 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -40,9 +35,8 @@ public class PostTest extends AppTestCase {
     @Test
     public void tappingListRowShowsPostBody() {
         StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();
-        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) stories.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        waitUntil(() -> row(list, "Tulips are out") != null);
-        row(list, "Tulips are out").performClick();
+        waitUntil(() -> hasText(list(stories), "Tulips are out"));
+        row(list(stories), "Tulips are out").performClick();
 
         PostDetailActivity post = open(shadowOf(stories).getNextStartedActivityForResult().intent);
         assertTrue(body(post).contains("The bed by the gate is in full bloom."));
@@ -112,10 +106,7 @@ public class PostTest extends AppTestCase {
 
     @Test
     public void repostOpensNewPostFilledIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userName)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("wonderland");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "alice", "wonderland");
         waitUntil(login::isFinishing);
         open(link("http://bob.livejournal.com/2.html")); // loaded and stored, so the menu knows its author
 
@@ -167,27 +158,8 @@ public class PostTest extends AppTestCase {
         return activity;
     }
 
-    private static PSWebView webView(Activity activity) {
-        ViewGroup container = (ViewGroup) activity.findViewById(R.id.browserContainer);
-        int count = container.getChildCount();
-        return count == 0 ? null : (PSWebView) container.getChildAt(count - 1);
-    }
-
     private static String body(Activity activity) {
         return shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View row(ListView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.title);
-            if (view != null && view.getText().toString().contains(title))
-                return list.getChildAt(i);
-        }
-        return null;
     }
 
     private static String notificationText(NotificationManager manager) {

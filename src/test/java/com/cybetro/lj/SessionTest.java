@@ -19,9 +19,7 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.cybetro.lj.tasks.FriendshipTask;
 
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Logging in and out, the saved session, the system's add-account entry, and a new post. */
@@ -137,6 +134,14 @@ public class SessionTest extends AppTestCase {
         assertTrue(post.moveToFirst());
         assertTrue(post.getString(post.getColumnIndex("content")).endsWith(CreatePostActivity.getPostScriptum(app)));
         post.close();
+
+        // The service has it: the journal's list (getevents) and its page show it.
+        StoriesActivity journal = Robolectric.buildActivity(StoriesActivity.class,
+                new Intent(app, StoriesActivity.class).putExtra("category_url", "alice")).setup().get();
+        waitLoaded(journal);
+        assertEquals("Rain", titles(journal).get(0));
+        PostDetailActivity page = Robolectric.buildActivity(PostDetailActivity.class, intent).setup().get();
+        waitUntil(() -> "Rain".equals(text(page, R.id.title)));
     }
 
     @Test
@@ -154,13 +159,6 @@ public class SessionTest extends AppTestCase {
         assertNull(shadowOf(create).getNextStartedActivity());
     }
 
-    private LoginActivity logIn(LoginActivity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.userName)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
-        return login;
-    }
-
     /** Logs alice in from the main screen's menu, as a user does; returns the main screen. */
     private StoriesActivity loggedIn() {
         StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();
@@ -172,26 +170,5 @@ public class SessionTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(stories).receiveResult(intent, Activity.RESULT_OK, null);
         return stories;
-    }
-
-    private static List<String> categoriesShown(Activity activity) {
-        List<String> titles = new ArrayList<String>();
-        Spinner spinner = spinner(activity);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
-            titles.add(((Category) spinner.getAdapter().getItem(i)).getTitle());
-        return titles;
-    }
-
-    private static Spinner spinner(Activity activity) {
-        List<View> views = new ArrayList<View>();
-        views.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof Spinner)
-                return (Spinner) views.get(i);
-            if (views.get(i) instanceof ViewGroup)
-                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++)
-                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
-        }
-        return null;
     }
 }

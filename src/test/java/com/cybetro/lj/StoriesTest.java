@@ -10,28 +10,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.cybetro.lj.adapters.PostsListAdapter;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The main screen: the posts of each kind of category, the error row, opening a journal, read rows. */
 public class StoriesTest extends AppTestCase {
-    private static final int LOADING = 1, ERROR = 2; // StateAdapter's row types
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -83,7 +74,7 @@ public class StoriesTest extends AppTestCase {
         assertEquals(ERROR, posts(stories).getItemViewType(0));
 
         int dataId = Preferences.inst(app).getDataId();
-        row(stories, app.getString(R.string.load_error)).performClick();
+        row(list(stories), app.getString(R.string.load_error)).performClick();
         assertEquals(LOADING, posts(stories).getItemViewType(0));
         waitLoaded(stories);
         assertEquals(ERROR, posts(stories).getItemViewType(0));
@@ -127,23 +118,11 @@ public class StoriesTest extends AppTestCase {
 
     /** Taps the post's row, then comes back from the post screen it opened. */
     private void read(StoriesActivity stories, String title) {
-        row(stories, title).performClick();
+        row(list(stories), title).performClick();
         ShadowActivity.IntentForResult post = shadowOf(stories).getNextStartedActivityForResult();
         assertEquals(PostDetailActivity.class.getName(), post.intent.getComponent().getClassName());
         assertEquals(RequestCode.POST, post.requestCode);
         shadowOf(stories).receiveResult(post.intent, Activity.RESULT_CANCELED, null);
-    }
-
-    /** A journal the user keeps in the lists, beside the default categories. */
-    private void journal(String name) {
-        Category.initDefaultCategories(app);
-        Category category = new Category(app);
-        category.setTitle(name);
-        category.setUrl(name);
-        category.setType(Category.Type.USER);
-        category.setEnabled(true);
-        category.setManual(true);
-        category.save();
     }
 
     private static StoriesActivity open(Intent intent) {
@@ -161,56 +140,7 @@ public class StoriesTest extends AppTestCase {
         waitLoaded(stories);
     }
 
-    private static void waitLoaded(StoriesActivity stories) {
-        waitUntil(() -> posts(stories).getItemViewType(0) != LOADING);
-    }
-
     private static Category shown(StoriesActivity stories) {
         return posts(stories).getCategory();
-    }
-
-    private static ListView list(Activity activity) {
-        return ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-    }
-
-    private static PostsListAdapter posts(Activity activity) {
-        return (PostsListAdapter) ((HeaderViewListAdapter) list(activity).getAdapter()).getWrappedAdapter();
-    }
-
-    private static List<String> titles(Activity activity) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < posts(activity).getCount(); i++)
-            titles.add(posts(activity).getItem(i).getTitle());
-        return titles;
-    }
-
-    /** The list's row showing the text. */
-    private static View row(Activity activity, String text) {
-        ListView list = list(activity);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (hasText(list.getChildAt(i), text))
-                return list.getChildAt(i);
-        throw new AssertionError("no row " + text);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString().equals(text);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (hasText(((ViewGroup) view).getChildAt(i), text))
-                return true;
-        return false;
-    }
-
-    private static Spinner spinner(Activity activity) {
-        List<View> views = new ArrayList<View>();
-        views.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof Spinner)
-                return (Spinner) views.get(i);
-            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++)
-                views.add(((ViewGroup) views.get(i)).getChildAt(j));
-        }
-        return null;
     }
 }

@@ -16,16 +16,11 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.cybetro.lj.adapters.PostsListAdapter;
 import com.cybetro.lj.models.Post;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +38,6 @@ import java.util.List;
 /** The theme chooser, the settings screen, what's new, the about screen, the premium and review dialogs. */
 public class ThemeSettingsTest extends AppTestCase {
     private static final String TULIPS = "http://alice.livejournal.com/3.html";
-    private static final int LOADING = 1; // StateAdapter's loading row
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -65,11 +59,11 @@ public class ThemeSettingsTest extends AppTestCase {
     @Test
     public void hideReadSettingDropsReadPostOnReturn() {
         StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();
-        waitUntil(() -> posts(stories).getItemViewType(0) != LOADING);
+        waitLoaded(stories);
         shadowOf(stories).clickMenuItem(100);
         tap(Robolectric.buildActivity(SettingsActivity.class, shadowOf(stories).getNextStartedActivity()).setup().get(), "hideRead");
 
-        row(stories, "Late bake").performClick();
+        row(list(stories), "Late bake").performClick();
         ShadowActivity.IntentForResult post = shadowOf(stories).getNextStartedActivityForResult();
         shadowOf(stories).receiveResult(post.intent, Activity.RESULT_CANCELED, null);
 
@@ -86,7 +80,7 @@ public class ThemeSettingsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class, new Intent().putExtra("category_url", "bob")).setup().get();
-        waitUntil(() -> posts(stories).getItemViewType(0) != LOADING);
+        waitLoaded(stories);
         assertEquals(Arrays.asList("Late bake", "Evening walk"), titles(stories));
     }
 
@@ -100,9 +94,7 @@ public class ThemeSettingsTest extends AppTestCase {
         waitUntil(() -> flipper.getDisplayedChild() == 2);
         post.findViewById(R.id.errorContainer).performClick();
 
-        ViewGroup container = (ViewGroup) post.findViewById(R.id.browserContainer);
-        PSWebView web = (PSWebView) container.getChildAt(container.getChildCount() - 1);
-        assertEquals("http://news.example.com/garden-report", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://news.example.com/garden-report", shadowOf(webView(post)).getLastLoadedUrl());
     }
 
     @Test
@@ -203,36 +195,10 @@ public class ThemeSettingsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static PostsListAdapter posts(Activity activity) {
-        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        return (PostsListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    }
-
-    private static List<String> titles(Activity activity) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < posts(activity).getCount(); i++)
-            titles.add(posts(activity).getItem(i).getTitle());
-        return titles;
-    }
-
-    private static View row(Activity activity, String title) {
-        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.title);
-            if (view != null && view.getText().toString().contains(title))
-                return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     private static List<String> items(ListView list) {
         List<String> items = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++)
             items.add(((TextView) list.getChildAt(i).findViewById(R.id.textView)).getText().toString());
         return items;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
