@@ -14,6 +14,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -147,6 +153,30 @@ public class PostTest extends AppTestCase {
         assertEquals(1, flipper.getDisplayedChild());
     }
 
+    @Test
+    public void commentsShowOnceEachIndentedByDepthWithCollapsedOneCollapsed() {
+        PostDetailActivity post = open(link(TULIPS));
+        for (int time = 0; time < 2; time++) { // opening the screen again shows the same comments
+            ListView list = comments(post);
+            ListAdapter comments = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+            assertEquals(3, comments.getCount());
+            View bob = comments.getView(0, null, list), alice = comments.getView(1, null, list);
+            assertEquals("bob", text(bob, R.id.user));
+            assertEquals("2013-05-06 09:12:00", text(bob, R.id.date));
+            assertTrue(text(bob, R.id.comment).contains("Lovely colours!"));
+            assertEquals("alice", text(alice, R.id.user)); // alice answers bob
+            assertTrue(margin(alice) > margin(bob));
+            View carol = comments.getView(2, null, list);
+            assertEquals(1, ((ViewFlipper) carol.findViewById(R.id.flipper)).getDisplayedChild());
+        }
+    }
+
+    @Test
+    public void postWithoutCommentsShowsErrorRow() {
+        ListView list = comments(open(link("http://alice.livejournal.com/1.html")));
+        assertEquals(ERROR, list.getAdapter().getItemViewType(list.getHeaderViewsCount()));
+    }
+
     private Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, PostDetailActivity.class);
     }
@@ -156,6 +186,23 @@ public class PostTest extends AppTestCase {
         PostDetailActivity activity = Robolectric.buildActivity(PostDetailActivity.class, intent).setup().get();
         waitUntil(() -> webView(activity) != null);
         return activity;
+    }
+
+    /** Opens the post's comments from its menu and waits until they are loaded. */
+    private static ListView comments(PostDetailActivity post) {
+        shadowOf(post).clickMenuItem(6);
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, shadowOf(post).getNextStartedActivity()).setup().get();
+        ListView list = list(comments);
+        waitUntil(() -> list.getAdapter().getItemViewType(list.getHeaderViewsCount()) != LOADING);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int margin(View row) {
+        return ((ViewGroup.MarginLayoutParams) row.findViewById(R.id.container).getLayoutParams()).leftMargin;
     }
 
     private static String body(Activity activity) {

@@ -159,6 +159,18 @@ public class SessionTest extends AppTestCase {
         assertNull(shadowOf(create).getNextStartedActivity());
     }
 
+    @Test
+    public void textSharedFromAnotherAppFillsNewPost() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_SUBJECT, "Garden report").putExtra(Intent.EXTRA_TEXT, "http://news.example.com/garden-report");
+        String target = app.getPackageManager().resolveActivity(share, 0).activityInfo.name;
+        assertEquals(CreatePostActivity.class.getName(), target);
+
+        CreatePostActivity create = Robolectric.buildActivity(CreatePostActivity.class, share.setClassName(app, target)).setup().get();
+        assertEquals("Garden report", text(create, R.id.postSubject));
+        assertEquals("http://news.example.com/garden-report", text(create, R.id.postBody));
+    }
+
     /** Logs alice in from the main screen's menu, as a user does; returns the main screen. */
     private StoriesActivity loggedIn() {
         StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class).setup().get();

@@ -116,6 +116,20 @@ public class StoriesTest extends AppTestCase {
                 titles(stories));
     }
 
+    @Test
+    public void emptyJournalDropsOnlyItsOwnCache() {
+        StoriesActivity top = open(new Intent());
+        waitLoaded(top);
+        String feed = posts(top).getCategory().getFeedUrl();
+        assertTrue(Cache.find(app, feed).isCache());
+
+        StoriesActivity dave = open(new Intent().putExtra("category_url", "dave")); // no posts
+        waitLoaded(dave);
+        assertEquals(ERROR, posts(dave).getItemViewType(0));
+        assertFalse(Cache.find(app, "dave").isCache());
+        assertTrue(Cache.find(app, feed).isCache());
+    }
+
     /** Taps the post's row, then comes back from the post screen it opened. */
     private void read(StoriesActivity stories, String title) {
         row(list(stories), title).performClick();

@@ -51,11 +51,13 @@ public class CommentsAdapter extends StateAdapter {
                 // state "loaded" it recurses with that comment's id, so the results of that query
                 // follow it directly.
                 getData("0");
-                // An empty result after loading is flagged as an error.
-                if (getCount() == 0)
-                    isError = true;
-
                 Log.i("checker", "size: " + list.size());
+                // An empty result after loading is flagged as an error.
+                if (getCount() == 0) {
+                    list = null; // back to null, so the count is the single error row
+                    isError = true;
+                }
+
                 notifyDataSetChanged();
             }
 

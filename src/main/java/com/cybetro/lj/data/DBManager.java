@@ -237,7 +237,7 @@ public class DBManager {
     }
 
     public void removeCache(Cache cache) {
-        db.delete("cache", String.valueOf(cache.get_id()));
+        db.delete("cache", (int) cache.get_id());
     }
 
     public void saveComment(Comment comment) {
@@ -256,7 +256,7 @@ public class DBManager {
         // An existing comment is identified by its id together with its journal.
         Cursor cursor = db.getCursor("comments", "id = ? AND journal = ?", new String[]{comment.commentId, comment.journal}, null);
         if (cursor.moveToFirst())
-            db.update("comments", cv, Integer.parseInt(comment.commentId));
+            db.update("comments", cv, cursor.getLong(cursor.getColumnIndex(DB.RECORD_ID)));
         else
             db.insert("comments", cv);
         cursor.close();
