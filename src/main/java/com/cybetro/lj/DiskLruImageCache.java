@@ -3,7 +3,6 @@ package com.cybetro.lj;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -20,9 +19,7 @@ public class DiskLruImageCache {
 
 	public DiskLruImageCache(Context context, String name) {
 		this.context = context;
-		// The same cache path ImageHandler picks.
-		String cachePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Utils.isExternalStorageRemovable() ? Utils.getExternalCacheDir(context).getPath() : context.getCacheDir().getPath();
-		dir = new File(cachePath, name);
+		dir = new File(Utils.getDiskCachePath(context), name); // where ImageHandler saves too
 		available = dir.isDirectory() || dir.mkdirs();
 	}
 

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -182,7 +181,7 @@ public class ImageHandler {
 	private void setDiskCacheDir(){
 		// External cache when mounted or not removable, otherwise internal cache. The ljreader
 		// subdirectory is not created here.
-		String cachePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Utils.isExternalStorageRemovable() ? Utils.getExternalCacheDir(context).getPath() : context.getCacheDir().getPath();
+		String cachePath = Utils.getDiskCachePath(context);
 		cacheDir = new File(cachePath + File.separator + "ljreader");
 	}
 }

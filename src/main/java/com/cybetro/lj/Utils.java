@@ -30,6 +30,11 @@ public class Utils {
 				.build();
 	}
 
+	/** The external cache when mounted or not removable, otherwise the internal one. */
+	public static String getDiskCachePath(Context context) {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !isExternalStorageRemovable() ? getExternalCacheDir(context).getPath() : context.getCacheDir().getPath();
+	}
+
 	public static boolean isExternalStorageRemovable() {
 		return Environment.isExternalStorageRemovable();
 	}
