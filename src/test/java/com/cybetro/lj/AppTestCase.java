@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -46,6 +47,8 @@ import ljstub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static final int LOADING = 1, ERROR = 2; // StateAdapter's row types
+    protected static final String TULIPS = "http://alice.livejournal.com/3.html";
+    protected final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startService() {
@@ -147,10 +150,14 @@ public abstract class AppTestCase {
     }
 
     protected static List<String> categoriesShown(Activity activity) {
+        return titles(spinner(activity));
+    }
+
+    /** The titles of the categories that a list or the action bar's navigation holds. */
+    protected static List<String> titles(AdapterView<?> view) {
         List<String> titles = new ArrayList<String>();
-        Spinner spinner = spinner(activity);
-        for (int i = 0; i < spinner.getCount(); i++)
-            titles.add(((Category) spinner.getItemAtPosition(i)).getTitle());
+        for (int i = 0; i < view.getCount(); i++)
+            titles.add(((Category) view.getItemAtPosition(i)).getTitle());
         return titles;
     }
 

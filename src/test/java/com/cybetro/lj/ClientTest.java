@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -18,14 +17,12 @@ import com.cybetro.lj.tasks.Tasks;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The blog service client as the tasks use it: refusals, friends, and the post-page fallback. */
 public class ClientTest extends AppTestCase {
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void refusedPostShowsServiceMessage() {

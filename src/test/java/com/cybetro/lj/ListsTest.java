@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +27,6 @@ import java.util.List;
 /** The lists screen: its three pages, hiding, removing and opening categories. */
 public class ListsTest extends AppTestCase {
     private static final String LATEST = "http://www.livejournal.com/stats/latest-rss.bml";
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void eachPageListsItsTypesCategories() {
@@ -126,12 +123,5 @@ public class ListsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         return (ListView) lists.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView().findViewById(R.id.listView);
-    }
-
-    private static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            titles.add(((Category) list.getAdapter().getItem(i)).getTitle());
-        return titles;
     }
 }

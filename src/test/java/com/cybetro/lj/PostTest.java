@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,7 +23,6 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -33,10 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Reading a post: from a list row or a link, its links and images, its menu, and the web version. */
+/** Reading a post: from a list row or a link, its links and images, its menu, its comments, and the web version. */
 public class PostTest extends AppTestCase {
-    private static final String TULIPS = "http://alice.livejournal.com/3.html";
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void tappingListRowShowsPostBody() {

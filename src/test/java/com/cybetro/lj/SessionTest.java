@@ -11,7 +11,6 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -25,7 +24,6 @@ import com.cybetro.lj.tasks.FriendshipTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -33,7 +31,6 @@ import java.util.List;
 
 /** Logging in and out, the saved session, the system's add-account entry, and a new post. */
 public class SessionTest extends AppTestCase {
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void loginFromMainScreenAddsAccountAndListsFriends() {

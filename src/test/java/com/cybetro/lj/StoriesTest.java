@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,14 +15,12 @@ import com.cybetro.lj.adapters.PostsListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
 /** The main screen: the posts of each kind of category, the error row, opening a journal, read rows. */
 public class StoriesTest extends AppTestCase {
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void topCategoryListsTopFeed() {

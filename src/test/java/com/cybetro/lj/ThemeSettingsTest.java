@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -24,7 +23,6 @@ import com.cybetro.lj.models.Post;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,8 +35,6 @@ import java.util.List;
 
 /** The theme chooser, the settings screen, what's new, the about screen, the premium and review dialogs. */
 public class ThemeSettingsTest extends AppTestCase {
-    private static final String TULIPS = "http://alice.livejournal.com/3.html";
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void themeChooserSwitchesToDarkAndRestartsScreen() {
