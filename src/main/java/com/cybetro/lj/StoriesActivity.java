@@ -28,7 +28,12 @@ public class StoriesActivity extends BaseActivity implements ActionBar.OnNavigat
 	private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			loadCategories();
+			categoriesAdapter = new CategoriesAdapter(StoriesActivity.this); // makes a new user's categories
+			if (LSession.isLoggedIn()) { // the user's first category replaces the one shown before
+				adapter.setCategory(Category.getDefaultCategory(StoriesActivity.this));
+				adapter.reset();
+			}
+			showCategories();
 			supportInvalidateOptionsMenu();
 		}
 	};

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.cybetro.lj.models.Post;
-import com.cybetro.lj.tasks.FriendshipTask;
 import com.cybetro.lj.tasks.LoginTask;
 import com.cybetro.lj.tasks.Tasks;
 
@@ -41,16 +40,20 @@ public class ClientTest extends AppTestCase {
     }
 
     @Test
-    public void friendshipAddsAndRemovesJournalOnServiceAndInLists() throws Exception {
-        logIn("alice", "wonderland");
+    public void postMenuAddsAuthorToListsOnServiceAndRemovesThem() throws Exception {
+        logIn("dave", "dave-pw");
+        PostDetailActivity post = Robolectric.buildActivity(PostDetailActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(TULIPS))).setup().get();
+        waitUntil(() -> webView(post) != null);
 
-        toggleFriend("dave");
-        assertTrue(fdata("alice").contains("> dave"));
-        assertEquals(Category.Type.USER, Category.find(app, "dave").getType());
+        toggleFriend(post);
+        assertEquals("The journal alice is in your lists", ShadowToast.getTextOfLatestToast());
+        assertTrue(fdata("dave").contains("> alice"));
+        assertEquals(Category.Type.USER, Category.find(app, "alice").getType());
 
-        toggleFriend("dave");
-        assertFalse(fdata("alice").contains("> dave"));
-        assertEquals(0, Category.find(app, "dave").get_id());
+        toggleFriend(post);
+        assertEquals("The journal alice is no longer in your lists", ShadowToast.getTextOfLatestToast());
+        assertFalse(fdata("dave").contains("> alice"));
+        assertEquals(0, Category.find(app, "alice").get_id());
     }
 
     @Test
@@ -71,10 +74,11 @@ public class ClientTest extends AppTestCase {
         assertTrue(done.get());
     }
 
-    private void toggleFriend(String journal) {
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        new FriendshipTask(app, listener(done)).setJournal(journal).setSyncLJ(true).execute();
-        waitUntil(() -> done.get() != null);
+    /** Taps the post menu's add or remove item and waits for its toast. */
+    private static void toggleFriend(PostDetailActivity post) {
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(post).clickMenuItem(3);
+        waitUntil(() -> ShadowToast.shownToastCount() > shown);
     }
 
     private static Tasks.OnCompleteListener<Boolean> listener(AtomicReference<Boolean> done) {

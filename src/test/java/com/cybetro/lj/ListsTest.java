@@ -90,7 +90,7 @@ public class ListsTest extends AppTestCase {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
-        assertEquals(String.format(app.getString(R.string.journal_removed), "bob"), ShadowToast.getTextOfLatestToast());
+        assertEquals("The journal bob is no longer in your lists", ShadowToast.getTextOfLatestToast());
         assertFalse(fdata("alice").contains("> bob"));
         assertEquals(0, Category.find(app, "bob").get_id());
         assertEquals(Arrays.asList(), titles(page(lists, 2)));

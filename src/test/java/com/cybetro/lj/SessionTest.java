@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
 
 /** Logging in and out, the saved session, the system's add-account entry, and a new post. */
@@ -41,6 +42,12 @@ public class SessionTest extends AppTestCase {
         assertEquals("alice", Category.find(app, "bob").getAccount().getName());
         List<String> shown = categoriesShown(stories);
         assertTrue(shown.toString(), shown.contains("bob") && shown.contains("carol"));
+        assertEquals(shown.toString(), new HashSet<String>(shown).size(), shown.size());
+        // The user's own first category is shown and its posts are loaded.
+        assertEquals(0, stories.getSupportActionBar().getSelectedNavigationIndex());
+        assertEquals("alice", posts(stories).getCategory().getAccount().getName());
+        waitLoaded(stories);
+        assertTrue(titles(stories).contains("Tulips are out"));
     }
 
     @Test
