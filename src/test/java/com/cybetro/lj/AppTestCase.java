@@ -72,7 +72,7 @@ public abstract class AppTestCase {
         clear(IPicture.class, "self");
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
+    protected static void clear(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import com.cybetro.lj.adapters.PostsListAdapter;
+import com.cybetro.lj.data.DB;
+import com.cybetro.lj.data.DBManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +54,23 @@ public class StoriesTest extends AppTestCase {
         assertEquals("Moving day", posts.getItem(3).getTitle());
         assertEquals("carol", posts.getItem(3).getAuthor());
         assertEquals("http://carol.livejournal.com/1.html", posts.getItem(3).getUrl());
+    }
+
+    @Test
+    public void databaseOfAnOlderVersionIsUpgradedAndListsTop() throws Exception {
+        App.db.onDestroy();
+        clear(DBManager.class, "sSelf");
+        app.deleteDatabase(DB.DATABASE_NAME);
+        SQLiteDatabase old = app.openOrCreateDatabase(DB.DATABASE_NAME, 0, null); // version 2: no is_ready
+        old.execSQL("CREATE TABLE posts (_id integer primary key autoincrement, id string, title string, date string, "
+                + "url string, author string, content string, description string, need_load integer, is_new integer)");
+        old.setVersion(2);
+        old.close();
+        App.db = DBManager.inst(app);
+
+        StoriesActivity stories = open(new Intent());
+        waitLoaded(stories);
+        assertEquals(7, posts(stories).getCount());
     }
 
     @Test

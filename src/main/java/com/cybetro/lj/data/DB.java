@@ -257,8 +257,8 @@ public class DB {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             createTables(db);
 
-            // These branches test the target version, not the version being upgraded from.
-            if (newVersion == 3)
+            // is_ready came with version 3; the later branches test the target version.
+            if (oldVersion < 3)
                 checkColumn(db, TABLE_NAME_POSTS, IS_READY, "integer");
 
             if (newVersion == DATABASE_VERSION) {

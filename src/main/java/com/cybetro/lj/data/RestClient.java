@@ -225,6 +225,9 @@ public class RestClient {
 			case POST: {
 				HttpPost request = new HttpPost(url);
 				request.addHeader("User-Agent", getUserAgent(context));
+                HttpParams httpParams = request.getParams();
+                HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+                HttpConnectionParams.setSoTimeout(httpParams, 15000);
 
 				// A custom entity takes precedence over params. With neither, no request is sent
 				// and the fields still hold the previous results.
@@ -238,10 +241,6 @@ public class RestClient {
 							"UTF-8"));
 					executeRequest(context, request, url);
 				}
-
-                HttpParams httpParams = request.getParams();
-                HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-                HttpConnectionParams.setSoTimeout(httpParams, 15000);
 				break;
 			}
 			case PUT: {
@@ -323,7 +322,7 @@ public class RestClient {
 
 				// Closing the input stream will trigger connection release
 				instream.close();
-			}
+			} else entity.consumeContent(); // a body left unread keeps its connection leased
 		}
 	}
 	
@@ -337,7 +336,8 @@ public class RestClient {
 		responseCode = httpResponse.getStatusLine().getStatusCode();
 		message = httpResponse.getStatusLine().getReasonPhrase();
 
-		Header contentEncoding = httpResponse.getEntity()
+		// A 204 No Content answer has no entity.
+		Header contentEncoding = httpResponse.getEntity() == null ? null : httpResponse.getEntity()
 				.getContentEncoding();
 		if (contentEncoding != null) {
 			for (HeaderElement element : contentEncoding.getElements()) {
@@ -351,16 +351,15 @@ public class RestClient {
 
 		HttpEntity entity = httpResponse.getEntity();
 
-		setContentType(httpResponse.getEntity().getContentType().getValue());
-
 		if (entity != null) {
+			setContentType(entity.getContentType().getValue());
 			if (contentType.contains("text") || contentType.contains("html") || onlyTextOrHtml == null || !onlyTextOrHtml) {
 				InputStream instream = entity.getContent();
 				response = convertStreamToString(instream);
 
 				// Closing the input stream will trigger connection release
 				instream.close();
-			}
+			} else entity.consumeContent();
 		}
 	}
 	
@@ -399,7 +398,7 @@ public class RestClient {
 
 				// Closing the input stream will trigger connection release
 				instream.close();
-			}
+			} else entity.consumeContent();
 		}
 	}
     private void executeRequest(Context context, HttpUriRequest request, String url2) throws IOException {
@@ -435,7 +434,7 @@ public class RestClient {
 
                 // Closing the input stream will trigger connection release
                 instream.close();
-            }
+            } else entity.consumeContent();
         }
 
         // Only this path records Location. POST and PUT with a custom entity, and DELETE, leave
@@ -527,7 +526,7 @@ public class RestClient {
 
 		T object = null;
 
-		// Any failure is only printed, and response may then still hold an earlier body.
+		// On any failure response is null, so no earlier body is taken for this one.
 		try {
 			execute(context, RequestMethod.GET);
 			String stringResponse = getResponse();
@@ -535,6 +534,7 @@ public class RestClient {
 			response = jsonData;
 		} catch (Exception e) {
 			e.printStackTrace();
+			response = null;
 		}
 		return object;
 	}
@@ -585,6 +585,8 @@ public class RestClient {
 
 		// redirects are not followed automatically, so follow one 302 here
 		if (responseCode == 302) {
+			if (httpResponse.getEntity() != null)
+				httpResponse.getEntity().consumeContent(); // gives the first connection back
 			HttpGet requestAfter302 = new HttpGet(httpResponse.getLastHeader("Location").getValue());
 			requestAfter302.addHeader("Accept-Encoding", "gzip");
 			requestAfter302.addHeader("User-Agent", getUserAgent(context));
@@ -611,7 +613,7 @@ public class RestClient {
 		if (entity != null) {
 			if (contentType.contains("text") || contentType.contains("html") || onlyTextOrHtml == null || !onlyTextOrHtml) {
 				is = entity.getContent();
-			}
+			} else entity.consumeContent();
 		}
 		return is;
 	}
