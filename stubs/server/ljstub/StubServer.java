@@ -295,15 +295,21 @@ public class StubServer {
         return sb.append("</channel></rss>\n").toString();
     }
 
-    /** Items titled "journal:subject" with a dc:date, the post URL in parentheses in the description. */
+    /**
+     * A notice item, then items titled "journal:subject" with a dc:date, the post URL in the
+     * description (in parentheses on every other item).
+     */
     private static String latestRss() {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>Latest posts</title>"
-                + "<link>http://www.livejournal.com/stats/latest-rss.bml</link><description>Latest posts</description>\n");
+                + "<link>http://www.livejournal.com/stats/latest-rss.bml</link><description>Latest posts</description>\n"
+                + "<item><title>Posts of the last hour</title><description>From every journal</description></item>\n");
+        int i = 0;
         for (Entry e : latest(null)) {
+            String url = i++ % 2 == 0 ? "(" + e.url() + ")" : e.url();
             sb.append("<item><title>").append(esc(e.journal + ":" + e.subject)).append("</title><dc:date>")
                     .append(UTC.format(e.time.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)))
-                    .append("</dc:date><description>").append(esc("(" + e.url() + ") " + e.html())).append("</description></item>\n");
+                    .append("</dc:date><description>").append(esc(url + " " + e.html())).append("</description></item>\n");
         }
         return sb.append("</channel></rss>\n").toString();
     }

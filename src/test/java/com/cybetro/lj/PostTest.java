@@ -147,6 +147,7 @@ public class PostTest extends AppTestCase {
         assertEquals("http://readability.com/m?url=http%3A%2F%2Fnews.example.com%2Fgarden-report", shadowOf(webView(post)).getLastLoadedUrl());
         shadowOf(webView(post)).getWebChromeClient().onProgressChanged(webView(post), 100);
         assertEquals(1, flipper.getDisplayedChild());
+
     }
 
     @Test
@@ -159,9 +160,9 @@ public class PostTest extends AppTestCase {
             View bob = comments.getView(0, null, list), alice = comments.getView(1, null, list);
             assertEquals("bob", text(bob, R.id.user));
             assertEquals("2013-05-06 09:12:00", text(bob, R.id.date));
-            assertTrue(text(bob, R.id.comment).contains("Lovely colours!"));
+            assertEquals("Lovely colours!", text(bob, R.id.comment));
             assertEquals("alice", text(alice, R.id.user)); // alice answers bob
-            assertTrue(margin(alice) > margin(bob));
+            assertEquals(30, margin(alice) - margin(bob)); // the page's 30px
             View carol = comments.getView(2, null, list);
             assertEquals(1, ((ViewFlipper) carol.findViewById(R.id.flipper)).getDisplayedChild());
         }

@@ -54,6 +54,8 @@ public class StoriesTest extends AppTestCase {
         assertEquals("Moving day", posts.getItem(3).getTitle());
         assertEquals("carol", posts.getItem(3).getAuthor());
         assertEquals("http://carol.livejournal.com/1.html", posts.getItem(3).getUrl());
+        assertEquals("http://bob.livejournal.com/3.html", posts.getItem(1).getUrl()); // in parentheses
+        assertEquals("http://carol.livejournal.com/1.html Boxes everywhere. The cat approves.", posts.getItem(3).getDescription());
     }
 
     @Test

@@ -79,9 +79,9 @@ public class CommentHolder extends BaseHolder {
 
             commentView.setText(htmlSpan);
 
-            // The left margin grows with depth. For example, margin 3 passes 30 to
-            // convertPixelsToDp, and the result is added to sidePadding.
-            int margin = (int)(sidePadding + Utils.convertPixelsToDp(10 * comment.margin, context));
+            // The left margin grows with depth. For example, margin 30 (the page's px) passes 30
+            // to convertPixelsToDp, and the result is added to sidePadding.
+            int margin = (int)(sidePadding + Utils.convertPixelsToDp(comment.margin, context));
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)container.getLayoutParams();
             // The view's existing layout params are changed in place. A collapsed row keeps
             // whatever margins its recycled view last had.

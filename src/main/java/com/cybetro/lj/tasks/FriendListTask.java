@@ -42,39 +42,42 @@ public class FriendListTask extends MainTasks<Void> {
 
 			    String line;
 			    int lineNumber = 0;
-			    while ((line = reader.readLine()) != null) {
-			        lineNumber ++;
-			        // The first line of the response is skipped.
-			        if (lineNumber == 1) continue;
+			    try {
+				    while ((line = reader.readLine()) != null) {
+				        lineNumber ++;
+				        // The first line of the response is skipped.
+				        if (lineNumber == 1) continue;
 			        
-			        // Lines with ">" make enabled categories. Other lines are imported only when
-			        // addAll is set.
-			        boolean enabled = line.contains(">");
+				        // Lines with ">" make enabled categories. Other lines are imported only when
+				        // addAll is set.
+				        boolean enabled = line.contains(">");
 			        
-			        // Markers are stripped and the name lower-cased before the lookup. That way
-			        // the same journal matches its existing category.
-			        line = line.replace("<", "").replace(">", "").trim().toLowerCase();
+				        // Markers are stripped and the name lower-cased before the lookup. That way
+				        // the same journal matches its existing category.
+				        line = line.replace("<", "").replace(">", "").trim().toLowerCase();
     
 			        
-			        if (line != null && line.length() != 0 && (addAll || enabled)){
-				        Category category = Category.find(context, line);
+				        if (line != null && line.length() != 0 && (addAll || enabled)){
+					        Category category = Category.find(context, line);
 				        
-			        	// Existing categories are left untouched, including their enabled flag.
-			        	// New ones are marked non-manual.
-			        	if (category.get_id() <= 0){
-					        category = new Category();
-					        category.setEnabled(enabled);
-					        category.setType(Category.Type.USER);
-					        category.setManual(false);
-					        	category.setTitle(line);
-					        	category.setUrl(line);
-					        	category.save();				
+				        	// Existing categories are left untouched, including their enabled flag.
+				        	// New ones are marked non-manual.
+				        	if (category.get_id() <= 0){
+						        category = new Category();
+						        category.setEnabled(enabled);
+						        category.setType(Category.Type.USER);
+						        category.setManual(false);
+						        	category.setTitle(line);
+						        	category.setUrl(line);
+						        	category.save();				
 					        
-				        }
+					        }
 				        
-			        }
+				        }
+				    }
+			    } finally {
+			    	stream.close(); // also after a read error or a failing save
 			    }
-			    stream.close();
 			    
 				return null;
 			}

@@ -116,15 +116,13 @@ public class GetComments extends MainTasks<Void> {
 						   	if (es.size() == 1)
 						   		author = es.get(0).attr("lj:user");
 						   	
+						   	// The comment-text element's HTML, which CommentHolder renders; without
+						   	// exactly one such element, the whole fragment.
 						   	es = doc.getElementsByClass("comment-text");
 						   	if (es.size() == 1)
-						   		es.get(0).text();
+						   		comment = es.get(0).html();
 						   	else
-						   		doc.html();	
-						   	
-						   	// Stores the HTML of the whole parsed fragment, not only the
-						   	// comment-text element.
-						   	comment = doc.html();
+						   		comment = doc.html();	
 						   	
 						   	es = doc.select("a.comment-permalink>span");
 						   	if (es.size() == 1)
@@ -133,9 +131,9 @@ public class GetComments extends MainTasks<Void> {
 						   	es = doc.select("div.comment-wrap");
 						   	if (es.size() == 1) {
 						   		String style = es.get(0).attr("style");
-						   		// Only the first single digit in the style is taken, e.g.
-						   		// "margin-left: 25px" gives 2. With no digit, margin stays 0.
-						   		Pattern pattern = Pattern.compile("\\d");
+						   		// The first number in the style is taken, e.g. "margin-left: 25px"
+						   		// gives 25. With no digit, margin stays 0.
+						   		Pattern pattern = Pattern.compile("\\d+");
 								Matcher matcher = pattern.matcher(style);
 								
 								if (matcher.find()) 

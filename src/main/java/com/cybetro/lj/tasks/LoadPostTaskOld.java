@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.cybetro.lj.DiskLruImageCache;
 import com.cybetro.lj.R;
-import com.cybetro.lj.Utils;
 import com.cybetro.lj.models.Post;
 
 import java.util.ArrayList;
@@ -110,7 +109,9 @@ public class LoadPostTaskOld extends AsyncTask<Void, Updater, Void> {
             Updater updater = new Updater();
             updater.span = img;
             updater.available = itemCache.isAvailable();
-            bitmaps.add(b);
+            synchronized (bitmaps) { // onDestroy may recycle them meanwhile
+                bitmaps.add(b);
+            }
 
             publishProgress(updater);
         }
@@ -142,10 +143,11 @@ public class LoadPostTaskOld extends AsyncTask<Void, Updater, Void> {
         } else
             d = new BitmapDrawable(activity.getResources(), bitmap);
 
-        int maxH = (int) (metrics.widthPixels - Utils.convertPixelsToDp(150, activity));
+        // The margins are given in dp and taken off in pixels.
+        int maxH = (int) (metrics.widthPixels - 150 * metrics.density);
         int scaledW = (int) (d.getIntrinsicWidth() * metrics.density);
         int h = (int) (d.getIntrinsicHeight() * metrics.density);
-        int w = (int) (scaledW - Utils.convertPixelsToDp(180, activity));
+        int w = (int) (scaledW - 180 * metrics.density);
         if (w < 0)
             w = scaledW;
 
@@ -199,9 +201,11 @@ public class LoadPostTaskOld extends AsyncTask<Void, Updater, Void> {
 
 
     public void onDestroy() {
-        for (Bitmap b : bitmaps) {
-            if (b != null && !b.isRecycled())
-                b.recycle();
+        synchronized (bitmaps) {
+            for (Bitmap b : bitmaps) {
+                if (b != null && !b.isRecycled())
+                    b.recycle();
+            }
         }
     }
 }

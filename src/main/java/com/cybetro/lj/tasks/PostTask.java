@@ -144,7 +144,7 @@ public class PostTask extends MainTasks<Post> {
 			Pattern p = Pattern.compile(regex);
 			Matcher m = p.matcher(doc.text());
 			while (m.find()) {
-                String date = m.group();
+                String date = m.group().replace("T", " "); // the ISO form fits the pattern too
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 try {
                     Date pubDate = dateFormat.parse(date);

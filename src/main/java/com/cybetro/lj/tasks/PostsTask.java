@@ -145,12 +145,12 @@ public class PostsTask extends MainTasks<Boolean> {
 
 	private void getCustom() {
 		String feedUrl = category.getUrl();
+		boolean isCache = false;
 		Cache cache = null;
 		if (!updateForce) {
 			cache = Cache.find(context, feedUrl);
-			cache.isCache();
+			isCache = cache.isCache();
 		}
-		boolean isCache = false;
 
 		if (isCache) {
 			dataId = cache.getDataId();
@@ -172,7 +172,7 @@ public class PostsTask extends MainTasks<Boolean> {
 					String authorTitle;
 
 					// An item needs a title or dc:title shaped "author:title". Otherwise dc:title
-					// is tried, and the item is skipped if that has no colon either.
+					// is tried, and the item is skipped if that is missing or has no colon either.
 					if (element.getElementsByTag("title").size() > 0) tag = "title";
 					else if (element.getElementsByTag("dc:title").size() > 0) tag = "dc:title";
 					else continue;
@@ -180,7 +180,7 @@ public class PostsTask extends MainTasks<Boolean> {
 					authorTitle = element.getElementsByTag(tag).get(0).text();
 					String[] at = authorTitle.split(":");
 					if (at.length < 2) {
-						authorTitle = element.getElementsByTag("dc:title").get(0).text();
+						authorTitle = element.getElementsByTag("dc:title").text();
 						at = authorTitle.split(":");
 						if (at.length < 2) continue;
 					}
@@ -196,7 +196,9 @@ public class PostsTask extends MainTasks<Boolean> {
 					Matcher m = p.matcher(element.html());
 					while (m.find()) {
 						String urlStr = m.group();
-						urlStr = urlStr.substring(1, urlStr.length() - 1);
+						// A URL in parentheses is matched with them; they are cut off.
+						if (urlStr.startsWith("(") && urlStr.endsWith(")"))
+							urlStr = urlStr.substring(1, urlStr.length() - 1);
 
 						// The first URL pointing into the author's journal wins. Otherwise the
 						// journal root is used.
@@ -211,12 +213,13 @@ public class PostsTask extends MainTasks<Boolean> {
 
 					// Turns "2013-05-01T10:00:00Z" into "2013-05-01 10:00:00", which fits the
 					// second pattern.
-					String d = element.getElementsByTag("dc:date").get(0).text().replace("T", " ").replace("Z", "").trim();
+					String d = element.getElementsByTag("dc:date").text().replace("T", " ").replace("Z", "").trim();
 					Date date = tryToGetDate(d, 0);
 					if (date == null) date = new Date();
 
 					Cleaner cleaner = new Cleaner(Whitelist.simpleText());
-					doc = cleaner.clean(doc);
+					// The item's own description, cleaned to simple text.
+					doc = cleaner.clean(Jsoup.parse(element.getElementsByTag("description").text()));
 					doc.outputSettings().escapeMode(Entities.EscapeMode.xhtml);
 					String des = doc.body().html();
 
