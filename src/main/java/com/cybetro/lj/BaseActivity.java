@@ -174,11 +174,8 @@ public class BaseActivity extends SherlockFragmentActivity {
 	 * only logged.
 	 */
 	protected final void putInFile(String html, String name) {
-		FileWriter out;
-		try {
-			out = new FileWriter(new File(Environment.getExternalStorageDirectory() + "/temp/" +name+ ".txt"));
+		try (FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory() + "/temp/" +name+ ".txt"))) {
 			out.write(html);
-			out.close();
 			Log.e("checker", name + " created");
 		} catch (IOException e) {
 			Log.e("checker", name + " failed");

@@ -171,7 +171,7 @@ public class BrowserBase {
             if (file != null && file.contains("."))
                 ext = file.substring(file.indexOf(".") + 1, file.length());
 
-            if (uri.getHost() != null && uri.getHost().replace("www.", "").contains("livejournal.com"))
+            if (uri.getHost() != null && ("." + uri.getHost()).endsWith(".livejournal.com"))
                 openPost(uri);
             else if (ext == null && !url.equals("file:///android_asset/webkit/"))
                 view.loadUrl(url);
@@ -449,7 +449,8 @@ public class BrowserBase {
         summary.append("</head>");
         summary.append("<body style=\"background-color:" + getBgColor() + "\">");
         if (isMiddle) summary.append(middleContent[0]);
-        summary.append("<center><img src=\"" + escapeAttribute(url) + "\" height=\"100%25\" /></center>");
+        // "%" is escaped too, since loadData decodes percent escapes after the HTML escaping.
+        summary.append("<center><img src=\"" + escapeAttribute(url).replace("%", "%25") + "\" height=\"100%25\" /></center>");
         if (isMiddle) summary.append(middleContent[1]);
         summary.append("</body></html>");
 
@@ -468,7 +469,7 @@ public class BrowserBase {
         summary.append("</head>");
         summary.append("<body style=\"background-color:" + getBgColor() + "\">");
         if (isMiddle) summary.append(middleContent[0]);
-        summary.append("<center><img src=\"" + escapeAttribute(url) + "\" width=\"100%25\" /></center>");
+        summary.append("<center><img src=\"" + escapeAttribute(url).replace("%", "%25") + "\" width=\"100%25\" /></center>");
         if (isMiddle) summary.append(middleContent[1]);
         summary.append("</body></html>");
 

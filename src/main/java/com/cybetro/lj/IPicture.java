@@ -114,6 +114,7 @@ public class IPicture {
 			while ((current = bis.read()) != -1){
 				baf.append((byte) current);
 			}
+			bis.close(); // gives the connection back
 			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(baf.toByteArray());
 			fos.close();

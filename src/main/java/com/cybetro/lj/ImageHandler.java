@@ -86,12 +86,12 @@ public class ImageHandler {
 	}
 	
 	public String getPath(){
-		String ext = "png";
+		String ext = ".png";
 		String file = new File(Uri.parse(url).getLastPathSegment()).getName();
 		
 		if (file.contains(".")){
-			// ext keeps its dot; with no dot in the name "png" is appended bare, e.g. key "abc"
-			// becomes "abcpng".
+			// ext keeps its dot; with no dot in the name ".png" is appended, e.g. key "abc"
+			// becomes "abc.png".
 			ext = file.substring(file.lastIndexOf("."), file.length());
 		}
 		return  cacheDir + File.separator + getKey()+ext;
@@ -116,6 +116,7 @@ public class ImageHandler {
 			// inJustDecodeBounds is never assigned in this class, so it stays false and the full
 			// bitmap is decoded.
 			Bitmap bitmap = getBitmapFromStream(bis, inJustDecodeBounds);
+			bis.close(); // gives the connection back
 			if (bitmap!=null){
 				File file = new File(getPath());
 				try{
@@ -125,15 +126,13 @@ public class ImageHandler {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
 					fOut.flush();
 					fOut.close();
+					// The path is returned only once written; else it stays null.
+					path = getPath();
 				}
 				catch (Exception e) {
 					Log.e("checker", "EEEEEEEEEEEEEEEEEERRRRRRRRRRRRRRRRRRRRRRRRROOOOOOOOOOOOOOOOOOOOOOOOORRRRRRRRRRRRRRRRRRRRRRRRRRRRR");
 					e.printStackTrace();
 				}
-				
-				// The path is returned whenever decoding succeeded, whether or not the write above
-				// succeeded.
-				path = getPath();
 			}
 		} 
 		catch (MalformedURLException e) {

@@ -32,11 +32,13 @@ public class ImageSaver {
 		fullPath+=fileName;
 	}
 	
-	public void save(){
-		download();
-		// The scan runs once download returns, whether or not it succeeded.
+	/** False when the picture could not be saved; then nothing is scanned. */
+	public boolean save(){
+		if (!download())
+			return false;
 		MediaScannerWrapper scanner = new MediaScannerWrapper(context, fullPath, null, false);
 		scanner.scan();
+		return true;
 	}
 	public String getFullPath(){
 		return fullPath;
@@ -46,7 +48,7 @@ public class ImageSaver {
 		return segment == null ? null : new File(segment).getName();
 	}
 	
-	private void download(){
+	private boolean download(){
 		try {
 			URL url = new URL(uri.toString());
 			InputStream is = url.openStream();
@@ -57,10 +59,14 @@ public class ImageSaver {
 			while ( (length = dis.read(buffer))>0){
 				fos.write(buffer, 0, length);
 			}
+			fos.close();
+			dis.close();
+			return true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 }

@@ -7,7 +7,8 @@ import android.content.Context;
 import android.os.Build;
 
 /**
- * The notification of a picture being saved: "saving" while it downloads, then the saved file.
+ * The notification of a picture being saved: "saving" while it downloads, then the saved file, or
+ * the error when there is none.
  */
 public class NotificationDownloadService {
 	private static final String CHANNEL = "downloads";
@@ -33,7 +34,7 @@ public class NotificationDownloadService {
 	}
 
 	public void finish() {
-		notify(android.R.drawable.stat_sys_download_done, context.getString(R.string.picture_saved, filePath), false);
+		notify(android.R.drawable.stat_sys_download_done, filePath != null ? context.getString(R.string.picture_saved, filePath) : context.getString(R.string.unknown_error), false);
 	}
 
 	@SuppressWarnings("deprecation")

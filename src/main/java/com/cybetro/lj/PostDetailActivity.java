@@ -220,10 +220,11 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
 		flipper.setDisplayedChild(0);
 		loadingProgress.setVisibility(View.VISIBLE);
 		
-		BrowserBase bs = new BrowserBase(findViewById(R.id.root), PostDetailActivity.this);
-		bs.initView(null,null);
-		bs.setPost(post);
-		bs.loadContent(new Tasks.OnCompleteListener<Boolean>() {
+		// Kept in browserBase, so that onDestroy releases its web view too.
+		browserBase = new BrowserBase(findViewById(R.id.root), PostDetailActivity.this);
+		browserBase.initView(null,null);
+		browserBase.setPost(post);
+		browserBase.loadContent(new Tasks.OnCompleteListener<Boolean>() {
 			@Override
 			public void onComplete(Boolean result) {
 				loadingProgress.setVisibility(View.GONE);
@@ -267,7 +268,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
 		}
    		menu.add(0, 4, 0, R.string.ab_open_journal);
 		
-   		menu.add(0, 6, 1, R.string.ab_open_journal)
+   		menu.add(0, 6, 1, R.string.ab_comments)
 		   .setIcon(getDrawableByAttr(R.attr.ic_action_collections_view_as_list))
 		   .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
    		
@@ -428,7 +429,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the web view created in initPost, if it was created.
+		// Releases the web view created in initPost or showWebVersion, if it was created.
 		if ( browserBase != null ) browserBase.onDestroy();
 		if ( lpiTask != null ) lpiTask.stop();		
 	}

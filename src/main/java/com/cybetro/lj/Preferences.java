@@ -65,7 +65,7 @@ public class Preferences {
 		int dataId = getPrefs().getInt("dataId", 0);
 		
 		dataId++;
-		if ( maxDataId > dataId ) dataId = maxDataId+1; 
+		if ( maxDataId >= dataId ) dataId = maxDataId+1; 
 		
 		getEditor().putInt("dataId", dataId).commit();
 		getEditor().putInt("maxDataId", dataId).commit();

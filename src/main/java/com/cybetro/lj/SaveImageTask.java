@@ -6,13 +6,14 @@ import android.os.AsyncTask;
 
 /**
  * Shows the notification on the constructing thread and saves in the background. onPostExecute
- * hands the saved path to the notification and finishes it.
+ * hands the saved path (null when saving failed) to the notification and finishes it.
  */
 public class SaveImageTask extends AsyncTask<Void, Void, Void> {
 	private NotificationDownloadService notify;
 	private Context context;
 	private Uri uri;
 	private ImageSaver saver;
+	private boolean saved;
 	
 	
 	public SaveImageTask(Context context, Uri uri) {
@@ -26,7 +27,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		saver = new ImageSaver(context, uri);
-		saver.save();
+		saved = saver.save();
 		return null;
 	}
 
@@ -34,7 +35,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 		
-		notify.setFilePath(saver.getFullPath());
+		notify.setFilePath(saved ? saver.getFullPath() : null);
 		notify.finish();
 	}
 

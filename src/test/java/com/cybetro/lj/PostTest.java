@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -138,7 +139,8 @@ public class PostTest extends AppTestCase {
     @Test
     public void unreadablePostShowsErrorPaneThatLoadsWebVersion() {
         Intent intent = new Intent(app, PostDetailActivity.class).putExtra("url", "http://news.example.com/garden-report");
-        PostDetailActivity post = Robolectric.buildActivity(PostDetailActivity.class, intent).setup().get();
+        ActivityController<PostDetailActivity> screen = Robolectric.buildActivity(PostDetailActivity.class, intent).setup();
+        PostDetailActivity post = screen.get();
         ViewFlipper flipper = (ViewFlipper) post.findViewById(R.id.flipper);
         waitUntil(() -> flipper.getDisplayedChild() == 2);
 
@@ -148,6 +150,9 @@ public class PostTest extends AppTestCase {
         shadowOf(webView(post)).getWebChromeClient().onProgressChanged(webView(post), 100);
         assertEquals(1, flipper.getDisplayedChild());
 
+        PSWebView web = webView(post);
+        screen.destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

@@ -76,6 +76,17 @@ public class StoriesTest extends AppTestCase {
     }
 
     @Test
+    public void nextCategoryOnAnotherScreenGetsDataOfItsOwn() {
+        StoriesActivity top = open(new Intent());
+        waitLoaded(top);
+        waitLoaded(open(new Intent().putExtra("category_url", "bob"))); // the newest data id
+        read(top, "Late bake"); // back to Top's own, older id
+
+        choose(top, "Garden notes");
+        assertEquals(Arrays.asList("Tulips are out", "Seedlings", "Hello again"), titles(top));
+    }
+
+    @Test
     public void userJournalListsItsPostsByGetevents() {
         journal("carol");
         StoriesActivity stories = open(new Intent());

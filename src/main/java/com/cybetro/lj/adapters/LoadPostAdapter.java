@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
 import org.jsoup.select.Elements;
 
 public class LoadPostAdapter extends StateAdapter {
@@ -34,7 +35,7 @@ public class LoadPostAdapter extends StateAdapter {
         Elements elm = doc.getElementsByTag("p");
 
         for (Element e : elm) {
-            e.after("<br />" +e.text());
+            e.after("<br />" + Entities.escape(e.text())); // the text stays text, not markup
             e.remove();
         }
 
