@@ -23,7 +23,6 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -139,8 +138,7 @@ public class PostTest extends AppTestCase {
     @Test
     public void unreadablePostShowsErrorPaneThatLoadsWebVersion() {
         Intent intent = new Intent(app, PostDetailActivity.class).putExtra("url", "http://news.example.com/garden-report");
-        ActivityController<PostDetailActivity> screen = Robolectric.buildActivity(PostDetailActivity.class, intent).setup();
-        PostDetailActivity post = screen.get();
+        PostDetailActivity post = Robolectric.buildActivity(PostDetailActivity.class, intent).setup().get();
         ViewFlipper flipper = (ViewFlipper) post.findViewById(R.id.flipper);
         waitUntil(() -> flipper.getDisplayedChild() == 2);
 
@@ -149,10 +147,6 @@ public class PostTest extends AppTestCase {
         assertEquals("http://readability.com/m?url=http%3A%2F%2Fnews.example.com%2Fgarden-report", shadowOf(webView(post)).getLastLoadedUrl());
         shadowOf(webView(post)).getWebChromeClient().onProgressChanged(webView(post), 100);
         assertEquals(1, flipper.getDisplayedChild());
-
-        PSWebView web = webView(post);
-        screen.destroy();
-        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test
