@@ -168,14 +168,14 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
 							
 							@Override
 							public void complete(int action) {
-								// action 0 is handled only once
-								if ( action == 0 ){
+								// PAGE_FINISHED is handled only once
+								if ( action == BrowserBaseActionCodes.PAGE_FINISHED ){
 									if ( isLoaded ) return;
 									isLoaded = true;
 								}
-								// Action 1 means the content is ready. It switches to child 1 and
-								// hides the spinner.
-								if ( action == 1 ){
+								// READY_CONTENT means the content is ready. It switches to child 1
+								// and hides the spinner.
+								if ( action == BrowserBaseActionCodes.READY_CONTENT ){
 									flipper.setDisplayedChild(1);
 									loadingProgress.setVisibility(View.GONE);
 								}								

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.cybetro.lj.PostDetailActivity;
 import com.cybetro.lj.Preferences;
 import com.cybetro.lj.R;
+import com.cybetro.lj.RequestCode;
 import com.cybetro.lj.TextBuilder;
 import com.cybetro.lj.Utils;
 import com.cybetro.lj.tasks.LoadPostTaskOld;
@@ -143,6 +144,6 @@ public class PostHolder extends BaseHolder implements View.OnClickListener {
     private void showPost() {
         Intent intent = new Intent(context, PostDetailActivity.class);
         intent.putExtra("_id", post.get_id());
-        ((Activity)context).startActivityForResult(intent, 3);
+        ((Activity)context).startActivityForResult(intent, RequestCode.POST);
     }
 }
