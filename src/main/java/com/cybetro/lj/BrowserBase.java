@@ -84,10 +84,7 @@ public class BrowserBase {
     }
 
     private void toggleJavaScript() {
-        boolean JS = false;
-        if (loadJavaScript)
-            JS = true;
-        webView.getSettings().setJavaScriptEnabled(JS);
+        webView.getSettings().setJavaScriptEnabled(loadJavaScript);
     }
 
     @SuppressLint("InlinedApi")

@@ -87,7 +87,7 @@ public class CommentHolder extends BaseHolder {
             // whatever margins its recycled view last had.
             params.setMargins(margin, topPadding, sidePadding, topPadding);
         }
-        ((LinearLayout)view).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     }
 }

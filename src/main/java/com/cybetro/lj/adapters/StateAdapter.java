@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 
 import com.cybetro.lj.R;
 
@@ -94,7 +93,7 @@ public abstract class StateAdapter extends BaseAdapter {
             case TYPE_ERROR:
 
                 convertView = LayoutInflater.from(context).inflate(R.layout.error, null);
-                ((LinearLayout) convertView).setOnClickListener(new View.OnClickListener() {
+                convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         // Tapping the error row calls reset, which subclasses use to reload.

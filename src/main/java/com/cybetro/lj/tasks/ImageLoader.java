@@ -37,8 +37,7 @@ public class ImageLoader extends MainTasks<Bitmap> {
                 diskLruImageCache.setUniqueKeySalt(String.valueOf(post.get_id()));
                 diskLruImageCache.setPhotoCount(1);
 
-                Bitmap bitmap = diskLruImageCache.loadBitmap(url, false);
-                return bitmap;
+                return diskLruImageCache.loadBitmap(url, false);
             }
         };
     }

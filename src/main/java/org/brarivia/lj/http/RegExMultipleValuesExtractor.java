@@ -28,14 +28,13 @@ class RegExMultipleValuesExtractor implements Extractor<String[]> {
 	 * they are yielded.
 	 */
 	public String[] extract(String pContent) throws ParserException {
-		final Iterator retokenizer = new RETokenizer(pContent, patternString, false, groupNumber);
+		final Iterator<String> retokenizer = new RETokenizer(pContent, patternString, false, groupNumber);
 		List<String> names = new ArrayList<String>();
 		
         while (retokenizer.hasNext()) {
-            final String next = (String)retokenizer.next();
-            names.add(next);
+            names.add(retokenizer.next());
         }
         
-        return (String[])names.toArray((String[])new String[names.size()]);
+        return names.toArray(new String[names.size()]);
 	}	
 }
